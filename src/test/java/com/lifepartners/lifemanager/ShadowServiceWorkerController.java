@@ -1,0 +1,34 @@
+package com.lifepartners.lifemanager;
+
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Robolectric has no WebView provider, so ServiceWorkerController.getInstance(), which the Cordova
+ * host's SystemWebViewClient calls, throws there. This shadow hands out a controller that keeps
+ * the client it is given.
+ */
+@Implements(ServiceWorkerController.class)
+public class ShadowServiceWorkerController {
+
+    @Implementation
+    protected static ServiceWorkerController getInstance() {
+        return new ServiceWorkerController() {
+            private ServiceWorkerClient client;
+
+            @Override
+            public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
+                return null;
+            }
+
+            @Override
+            public void setServiceWorkerClient(ServiceWorkerClient client) {
+                this.client = client;
+            }
+        };
+    }
+}
