@@ -86,9 +86,9 @@ public class BelviliaTest {
     }
 
     /** Starts BelviLiaService with the intent that the plugin's start recorded. */
-    Service startService() {
+    void startService() {
         Intent started = shadowOf(app).getNextStartedService();
-        return Robolectric.buildService(BelviLiaService.class, started).create().startCommand(0, 1).get();
+        Robolectric.buildService(BelviLiaService.class, started).create().startCommand(0, 1);
     }
 
     /** Sends a push broadcast as the push library does. */
@@ -109,6 +109,13 @@ public class BelviliaTest {
         page.exec("enable");
         setAppInBackground();
         sendPush("true");
+    }
+
+    /** The local broadcast that a push sends, while the screen is locked. */
+    void unlockOnPush() {
+        setScreenLocked(true);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(StringConstants.ACTION_PUSH_RECEIVED));
+        idle();
     }
 
     boolean unlockFlagsSet() {
@@ -160,9 +167,7 @@ public class BelviliaTest {
 
     @Test
     public void pushBroadcastUnlocksTheScreenWhenLocked() {
-        setScreenLocked(true);
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(StringConstants.ACTION_PUSH_RECEIVED));
-        idle();
+        unlockOnPush();
 
         assertTrue(unlockFlagsSet());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
@@ -172,9 +177,7 @@ public class BelviliaTest {
 
     @Test
     public void screenOffTracksTheStateAndClearsThePluginsFlags() {
-        setScreenLocked(true);
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(StringConstants.ACTION_PUSH_RECEIVED));
-        idle();
+        unlockOnPush();
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle();
@@ -187,9 +190,7 @@ public class BelviliaTest {
 
     @Test
     public void lockScreenUndoesTheUnlockAndPressesHome() throws Exception {
-        setScreenLocked(true);
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(StringConstants.ACTION_PUSH_RECEIVED));
-        idle();
+        unlockOnPush();
         shadowOf(app).clearNextStartedActivities();
 
         page.exec("lockScreen");
