@@ -9,8 +9,8 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Robolectric has no WebView provider, so ServiceWorkerController.getInstance(), which the Cordova
- * host's SystemWebViewClient calls, throws there. This shadow hands out a controller that keeps
- * the client it is given.
+ * host's SystemWebViewClient calls, throws there. This shadow hands out a controller that does
+ * nothing.
  */
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
@@ -18,8 +18,6 @@ public class ShadowServiceWorkerController {
     @Implementation
     protected static ServiceWorkerController getInstance() {
         return new ServiceWorkerController() {
-            private ServiceWorkerClient client;
-
             @Override
             public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
                 return null;
@@ -27,7 +25,6 @@ public class ShadowServiceWorkerController {
 
             @Override
             public void setServiceWorkerClient(ServiceWorkerClient client) {
-                this.client = client;
             }
         };
     }
