@@ -33,16 +33,18 @@ public class BelviLiaService extends Service {
         // Only broadcasts that carry this app's package name as a category match.
         filter.addCategory(getPackageName());
 
-        // Register the broadcast receiver
-        this.receiver = new BelviliaBroadcastReceiver();
-        // Not exported, so broadcasts from other apps are not delivered to this receiver.
-        ContextCompat.registerReceiver(this, this.receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        // Register the broadcast receiver once; later start commands keep it.
+        if (this.receiver == null) {
+            this.receiver = new BelviliaBroadcastReceiver();
+            // Not exported, so broadcasts from other apps are not delivered to this receiver.
+            ContextCompat.registerReceiver(this, this.receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        }
 
         // Intent that opens the main activity
         Intent notificationIntent = new Intent(this, getMainactivityClass());
         // Opens the launcher activity when the notification is tapped, or as its full-screen
         // intent.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         // On oreo and higher we must create a channel for the notification
         String channelId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
@@ -61,8 +63,11 @@ public class BelviLiaService extends Service {
         // notification id must not be zero.
         startForeground(1337, notification);
 
-        // Releases the wake lock taken by StartOnBootBroadcastReceiver.
-        StartOnBootBroadcastReceiver.completeWakefulIntent(intent);
+        // Releases the wake lock taken by StartOnBootBroadcastReceiver. A sticky restart passes no
+        // intent and holds no wake lock.
+        if (intent != null) {
+            StartOnBootBroadcastReceiver.completeWakefulIntent(intent);
+        }
 
         // START_STICKY lets the system recreate the service after killing it, and it then passes a
         // null intent.

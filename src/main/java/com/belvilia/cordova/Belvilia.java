@@ -42,6 +42,7 @@ public class Belvilia extends CordovaPlugin {
      */
     private static ScreenHelper screenHelper;
 
+    private BroadcastReceiver pushReceiver;
     private CallbackContext screenLockedCallbackContext;
     private Boolean screenLockState = false;
 
@@ -122,6 +123,7 @@ public class Belvilia extends CordovaPlugin {
     public void onDestroy() {
         Activity cordovaActivity = cordova.getActivity();
         cordovaActivity.unregisterReceiver(this.screenHelper);
+        LocalBroadcastManager.getInstance(cordovaActivity).unregisterReceiver(this.pushReceiver);
     }
 
     private void registerPushListener() {
@@ -129,7 +131,7 @@ public class Belvilia extends CordovaPlugin {
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(cordovaActivity);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(StringConstants.ACTION_PUSH_RECEIVED);
-        localBroadcastManager.registerReceiver(new BroadcastReceiver() {
+        localBroadcastManager.registerReceiver(this.pushReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Unlocks when the keyguard is up or the screen is off. UnlockScreen ignores

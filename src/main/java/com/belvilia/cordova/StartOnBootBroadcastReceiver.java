@@ -15,7 +15,7 @@ public class StartOnBootBroadcastReceiver extends WakefulBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Intent service = new Intent(context, BelviLiaService.class);
-        intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+        service.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         startWakefulService(context, service);
     }
 }

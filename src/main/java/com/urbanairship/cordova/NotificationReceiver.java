@@ -74,7 +74,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 context,
                 0,
                 startIntent,
-                0);
+                PendingIntent.FLAG_IMMUTABLE);
         return fullScreenIntent;
     }
 

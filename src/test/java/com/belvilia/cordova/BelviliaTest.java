@@ -85,10 +85,13 @@ public class BelviliaTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(processes);
     }
 
-    /** Starts BelviLiaService with the intent that the plugin's start recorded. */
+    /**
+     * Starts BelviLiaService with the intent that the plugin's start recorded, twice, as a second
+     * plugin start does.
+     */
     void startService() {
         Intent started = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(BelviLiaService.class, started).create().startCommand(0, 1);
+        Robolectric.buildService(BelviLiaService.class, started).create().startCommand(0, 1).startCommand(0, 2);
     }
 
     /** Sends a push broadcast as the push library does. */
@@ -246,6 +249,9 @@ public class BelviliaTest {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(MainActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
+        // A sticky restart passes no intent.
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 2));
 
         service.onTaskRemoved(null);
         Intent dummy = shadowOf(app).getNextStartedActivity();
@@ -279,6 +285,7 @@ public class BelviliaTest {
         assertEquals("Caller notification", notification.getChannelId());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(notification.fullScreenIntent).getSavedIntent().getComponent().getClassName());
+        assertTrue(shadowOf(notification.fullScreenIntent).isImmutable());
     }
 
     @Test
