@@ -41,7 +41,7 @@ public class BelviLiaService extends Service {
         }
 
         // Intent that opens the main activity
-        Intent notificationIntent = new Intent(this, getMainactivityClass());
+        Intent notificationIntent = new Intent(this, getMainActivityClass());
         // Opens the launcher activity when the notification is tapped, or as its full-screen
         // intent.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
@@ -84,17 +84,17 @@ public class BelviLiaService extends Service {
      */
     @Override
     public void onTaskRemoved(Intent intent) {
-        Intent restartServiceIntent = new Intent(this,DummyActivity.class);
-        restartServiceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent dummyActivityIntent = new Intent(this,DummyActivity.class);
+        dummyActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // NEW_TASK is required to start an activity from a service context.
-        startActivity(restartServiceIntent);
+        startActivity(dummyActivityIntent);
     }
 
     /**
      * Resolves the launcher activity class and falls back to DummyActivity if that class cannot be
      * loaded.
      */
-    private Class getMainactivityClass() {
+    private Class getMainActivityClass() {
         String packageName = getPackageName();
         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(packageName);
         try {
@@ -109,8 +109,8 @@ public class BelviLiaService extends Service {
         NotificationChannel chan = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
         chan.setLightColor(Color.BLUE);
         chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-        NotificationManager service = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        service.createNotificationChannel(chan);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.createNotificationChannel(chan);
         return channelId;
     }
 

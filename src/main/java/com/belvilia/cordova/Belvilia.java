@@ -32,7 +32,7 @@ public class Belvilia extends CordovaPlugin {
     private static final String DISABLE = "disable";
     private static final String ENABLE = "enable";
     private static final String LOCK_SCREEN = "lockScreen";
-    private static final String SET_SCREEEN_LOCED_CALLBACK_ACTION = "setIsScreenLockedCallback";
+    private static final String SET_SCREEN_LOCKED_CALLBACK_ACTION = "setIsScreenLockedCallback";
     private static final String GET_DID_STEAL_FOCUS_ACTION = "getDidBelviLia";
     private static final String APPLICATION_INITIALIZED = "applicationInitialized";
 
@@ -87,7 +87,7 @@ public class Belvilia extends CordovaPlugin {
         if(action.equalsIgnoreCase(GET_DID_STEAL_FOCUS_ACTION)) {
             didBelviLia(callbackContext);
             return true;
-        } else if(action.equalsIgnoreCase(SET_SCREEEN_LOCED_CALLBACK_ACTION)) {
+        } else if(action.equalsIgnoreCase(SET_SCREEN_LOCKED_CALLBACK_ACTION)) {
             setIsScreenLockedCallback(callbackContext);
             return true;
         } else if (action.equalsIgnoreCase(LOCK_SCREEN)) {
