@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class BelviliaBroadcastReceiver extends BroadcastReceiver {
     // hash code of the push received action
-    public static int pushReceivedCode = -1779743672;
+    public static int pushReceivedCode = StringConstants.PUSH_RECEIVED.hashCode();
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -119,7 +119,7 @@ public class BelviliaBroadcastReceiver extends BroadcastReceiver {
         boolean isInForeground;
         // Below API 23 the top activity of the most recent task decides the result, and package
         // names are compared ignoring case.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // use the running tasks API
             ComponentName componentInfo = ((ActivityManager.RunningTaskInfo)
                     ((ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1)
