@@ -44,7 +44,7 @@ public class Belvilia extends CordovaPlugin {
 
     private BroadcastReceiver pushReceiver;
     private CallbackContext screenLockedCallbackContext;
-    private Boolean screenLockState = false;
+    private boolean screenLockState = false;
 
     public Belvilia() {
     }
@@ -66,7 +66,7 @@ public class Belvilia extends CordovaPlugin {
         // registered.
         Autopilot.automaticTakeOff(cordovaActivity.getApplication());
 
-        this.screenHelper = new ScreenHelper(cordovaActivity);
+        screenHelper = new ScreenHelper(cordovaActivity);
 
         registerPushListener();
         registerScreenEventListener();
@@ -112,7 +112,7 @@ public class Belvilia extends CordovaPlugin {
 
         // Fires the callback only when a pause sees the screen change from unlocked to locked. The
         // callback is then cleared, so JavaScript must register it again.
-        Boolean isScreenLocked = screenHelper.IsScreenLocked();
+        boolean isScreenLocked = screenHelper.IsScreenLocked();
         if (isScreenLocked && !screenLockState && screenLockedCallbackContext != null) {
             screenLockedCallbackContext.success();
             screenLockedCallbackContext = null;
@@ -122,7 +122,7 @@ public class Belvilia extends CordovaPlugin {
 
     public void onDestroy() {
         Activity cordovaActivity = cordova.getActivity();
-        cordovaActivity.unregisterReceiver(this.screenHelper);
+        cordovaActivity.unregisterReceiver(screenHelper);
         LocalBroadcastManager.getInstance(cordovaActivity).unregisterReceiver(this.pushReceiver);
     }
 
@@ -148,7 +148,7 @@ public class Belvilia extends CordovaPlugin {
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         Activity cordovaActivity = cordova.getActivity();
-        cordovaActivity.registerReceiver(this.screenHelper, filter);
+        cordovaActivity.registerReceiver(screenHelper, filter);
     }
 
     /**
@@ -160,7 +160,7 @@ public class Belvilia extends CordovaPlugin {
     private void applicationInitialized(CallbackContext callbackContext) {
         SharedPreferences prefsPush = SharedPrefsHelper.getSharedPrefsPush(cordova);
         Bundle pushBundle = SharedPrefsHelper.loadPreferencesBundle(prefsPush, StringConstants.STEAL_FOCUS_PUSH_BUNDLE);
-        Long timestamp = prefsPush.getLong(StringConstants.STEAL_FOCUS_SAVE_TIMESTAMP, 0);
+        long timestamp = prefsPush.getLong(StringConstants.STEAL_FOCUS_SAVE_TIMESTAMP, 0);
 
         // Only invoke callback if message is recent enough.
         if ((new Date().getTime() - timestamp) < 20000) {

@@ -121,9 +121,8 @@ public class BelviliaBroadcastReceiver extends BroadcastReceiver {
         // names are compared ignoring case.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // use the running tasks API
-            ComponentName componentInfo = ((ActivityManager.RunningTaskInfo)
-                    ((ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1)
-                            .get(0)).topActivity;
+            ComponentName componentInfo = ((ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE))
+                    .getRunningTasks(1).get(0).topActivity;
             isInForeground = componentInfo.getPackageName().equalsIgnoreCase(context.getApplicationContext().getPackageName());
         }
         else{
@@ -135,11 +134,9 @@ public class BelviliaBroadcastReceiver extends BroadcastReceiver {
                 return isInForeground;
             for (ActivityManager.RunningAppProcessInfo processInfo : processInfos) {
                 if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-                    String activeProcessName = context.getPackageName();
-
                     // Matches the process name against the package name, so only the app's default
                     // process counts.
-                    if(processInfo.processName.equals(activeProcessName)){
+                    if(processInfo.processName.equals(context.getPackageName())){
                         isInForeground = true;
                         break;
                     }
@@ -151,8 +148,7 @@ public class BelviliaBroadcastReceiver extends BroadcastReceiver {
 
     private boolean isScreenLocked(Context context) {
         KeyguardManager km = (KeyguardManager)context.getSystemService(Context.KEYGUARD_SERVICE);
-        boolean isPhoneLocked = km.inKeyguardRestrictedInputMode();
-        return isPhoneLocked;
+        return km.inKeyguardRestrictedInputMode();
     }
 
 }

@@ -104,9 +104,7 @@ public class ScreenHelper extends BroadcastReceiver {
 
     public boolean IsScreenLocked() {
         KeyguardManager km = (KeyguardManager) cordovaActivity.getSystemService(Context.KEYGUARD_SERVICE);
-        boolean isPhoneLocked = km.inKeyguardRestrictedInputMode();
-
-        return isPhoneLocked;
+        return km.inKeyguardRestrictedInputMode();
     }
 
     /**

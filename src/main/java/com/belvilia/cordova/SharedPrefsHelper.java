@@ -24,10 +24,9 @@ public class SharedPrefsHelper {
     private final static String SAVED_PREFS_BUNDLE_KEY_SEPARATOR = "\u00A7\u00A7";
 
     public static SharedPreferences getSharedPrefs(CordovaInterface cordova) {
-        SharedPreferences prefs = cordova.getActivity().getApplicationContext()
+        return cordova.getActivity().getApplicationContext()
                 .getSharedPreferences(StringConstants.STEAL_FOCUS_SHARED_PREFERENCES,
                         Context.MODE_PRIVATE);
-        return prefs;
     }
 
     /**
@@ -41,10 +40,9 @@ public class SharedPrefsHelper {
     }
 
     public static SharedPreferences getSharedPrefsPush(CordovaInterface cordova) {
-        SharedPreferences prefsPush = cordova.getActivity().getApplicationContext()
+        return cordova.getActivity().getApplicationContext()
                 .getSharedPreferences(StringConstants.STEAL_FOCUS_SHARED_PREFERENCES_PUSH,
                         Context.MODE_PRIVATE);
-        return prefsPush;
     }
 
     public static void clearSharedPrefs(SharedPreferences prefs) {
@@ -81,8 +79,7 @@ public class SharedPrefsHelper {
                 // CharSequence values are stored as String, so loading returns a String.
                 prefsEditor.putString(key + currentKey, bundleElement.toString());
             } else if(bundleElement instanceof Bundle) {
-                Bundle value = (Bundle)bundleElement;
-                savePreferencesBundle(prefsEditor, key + currentKey, value);
+                savePreferencesBundle(prefsEditor, key + currentKey, (Bundle) bundleElement);
             }
         }
     }

@@ -70,12 +70,11 @@ public class NotificationReceiver extends BroadcastReceiver {
                         Intent.FLAG_ACTIVITY_CLEAR_TOP
                                 | Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent fullScreenIntent = PendingIntent.getActivity(
+        return PendingIntent.getActivity(
                 context,
                 0,
                 startIntent,
                 PendingIntent.FLAG_IMMUTABLE);
-        return fullScreenIntent;
     }
 
     private void buildChannel(NotificationManager notificationManager){
